@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuFragment.
     // Loop through the purchases listed in the purchases object
     for (final Purchase purchase : purchases) {
       if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-        final String sku = purchase.getSku();
+        final String sku = purchase.getSkus().get(0);
         final String purchaseToken = purchase.getPurchaseToken();
         // set as unlocked
         Utilities.unlocked = true;

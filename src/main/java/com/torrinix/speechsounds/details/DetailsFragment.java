@@ -281,7 +281,7 @@ public class DetailsFragment extends Fragment {
         for (Purchase purchase: purchases) {
             boolean purchased = (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
             if (purchased) {
-                purchase.getSku();
+                purchase.getSkus();
                 String token = purchase.getPurchaseToken();
                 Utilities.unlocked = true;
                 billingClientLifecycle.acknowledgePurchase(token);
@@ -441,6 +441,9 @@ public class DetailsFragment extends Fragment {
     }
 
     private void deleteVoiceRecording() {
+        String path = getContext().getExternalFilesDir(null).getPath();
+        new File(path + "/speech_sounds_temp.pcm").delete();
+        new File(path + "/speech_sounds_temp.wav").delete();
     }
 
     /***** Video player *****/

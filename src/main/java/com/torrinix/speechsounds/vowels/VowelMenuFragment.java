@@ -122,7 +122,7 @@ public class VowelMenuFragment extends Fragment implements VowelMenuAdapter.Clic
     {
         for(Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                String sku = purchase.getSku();
+                String sku = purchase.getSkus().get(0);
                 String purchaseToken = purchase.getPurchaseToken();
                 Utilities.unlocked = true; //mark as purchased
 
