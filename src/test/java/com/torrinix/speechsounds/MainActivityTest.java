@@ -53,6 +53,9 @@ public class MainActivityTest {
         tapRow(activity, R.id.recyclerView, 2);
         PhoneFragmentActivity section = follow(activity);
         assertEquals("R-sound Combinations", section.getSupportActionBar().getTitle());
+        assertTrue(upShown(section));
+        section.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(section.isFinishing());
 
         view(activity, R.id.help).performClick();
         PhoneFragmentActivity support = follow(activity);
@@ -91,7 +94,7 @@ public class MainActivityTest {
         }
     }
 
-    private static boolean upShown(MainActivity activity) {
+    private static boolean upShown(androidx.appcompat.app.AppCompatActivity activity) {
         return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 }
