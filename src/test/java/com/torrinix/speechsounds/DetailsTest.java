@@ -226,21 +226,23 @@ public class DetailsTest {
         PhoneFragmentActivity details = controller.get();
         Screens.handPurchase(0);
 
-        assertFalse(view(details, R.id.voicePlaybackButton).isEnabled());
-        view(details, R.id.voiceRecordingButton).performClick();
-        assertEquals(R.drawable.ic_recording_stop, drawableId(details, R.id.voiceRecordingButton));
-        Thread.sleep(100);
-        view(details, R.id.voiceRecordingButton).performClick();
-        assertTrue(view(details, R.id.voicePlaybackButton).isEnabled());
-
         File dir = details.getExternalFilesDir(null);
         File pcm = new File(dir, "speech_sounds_temp.pcm");
         File wav = new File(dir, "speech_sounds_temp.wav");
+        assertFalse(view(details, R.id.voicePlaybackButton).isEnabled());
+        view(details, R.id.voiceRecordingButton).performClick();
+        assertEquals(R.drawable.ic_recording_stop, drawableId(details, R.id.voiceRecordingButton));
+        for (int i = 0; i < 100 && pcm.length() < 8192; i++) {
+            Thread.sleep(50); // speak for a while
+        }
+        view(details, R.id.voiceRecordingButton).performClick();
+        assertTrue(view(details, R.id.voicePlaybackButton).isEnabled());
+
         for (int i = 0; i < 100 && !(wav.exists() && wav.length() == pcm.length() + 44); i++) {
             Thread.sleep(50);
         }
         byte[] raw = Files.readAllBytes(pcm.toPath());
-        assertTrue(raw.length >= 4096);
+        assertTrue("recorded " + raw.length + " bytes", raw.length >= 4096);
         assertEquals(0, raw.length % 4096);
         ByteBuffer samples = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(1, samples.getShort(2)); // the samples as the microphone gave them
