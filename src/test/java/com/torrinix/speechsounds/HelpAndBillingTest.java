@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
@@ -101,7 +100,7 @@ public class HelpAndBillingTest {
         View purchase = popup.getContentView().findViewById(R.id.purchaseButton);
         assertTrue(monthlyButton.getChecked());
         purchase.performClick(); // billing has no Play service here, so the flow it launches fails at once
-        assertEquals("launchBillingFlow: " + BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, lastLog("BillingLifecycle"));
+        assertEquals("launchBillingFlow: " + BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, Screens.lastLog("BillingLifecycle"));
 
         annualButton.performClick();
         assertTrue(annualButton.getChecked());
@@ -109,15 +108,10 @@ public class HelpAndBillingTest {
         assertEquals(View.VISIBLE, annualButton.findViewById(R.id.checkImageView).getVisibility());
         assertEquals(View.INVISIBLE, monthlyButton.findViewById(R.id.checkImageView).getVisibility());
         purchase.performClick(); // the annual subscription has no details yet
-        assertEquals("Could not find SkuDetails to make purchase.", lastLog("Billing"));
+        assertEquals("Could not find SkuDetails to make purchase.", Screens.lastLog("Billing"));
     }
 
     private static String price(PopupWindow popup, int buttonId) {
         return ((TextView) popup.getContentView().findViewById(buttonId).findViewById(R.id.buttonSubtitle)).getText().toString();
-    }
-
-    private static String lastLog(String tag) {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.get(logs.size() - 1).msg;
     }
 }

@@ -94,6 +94,7 @@ public class MenuTest {
         assertEquals(0.4f, row(rSounds, R.id.recyclerView, 1).getAlpha(), 0f);
 
         Screens.handPurchase(0);
+        assertTrue(Screens.lastLog("BillingLifecycle").startsWith("acknowledgePurchase: "));
         assertFalse(popup.isShowing());
         assertEquals(1f, row(rSounds, R.id.recyclerView, 1).getAlpha(), 0f);
         tapRow(rSounds, R.id.recyclerView, 1);
