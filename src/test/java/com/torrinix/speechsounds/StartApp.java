@@ -17,8 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric on a phone-sized screen, prints the texts shown and writes
- * target/screenshots/main_menu.png. Run with: mvn -B -q test -Dtest=StartApp
+ * Starts the app under Robolectric on a phone-sized screen, prints the texts shown, taps the tutorial's
+ * "Got it" and writes target/screenshots/main_menu.png. Run with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,7 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         printTexts(root);
+        activity.findViewById(R.id.tutorialButton).performClick();
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
