@@ -54,7 +54,9 @@ public class MainActivity extends AppCompatActivity implements MainMenuFragment.
     }
 
     if (isTwoPane) {
-      fragmentManager.beginTransaction().add(R.id.detailContainer, new TabletDefaultFragment()).commit();
+      if (savedInstanceState == null) {
+        fragmentManager.beginTransaction().add(R.id.detailContainer, new TabletDefaultFragment()).commit();
+      }
       Utilities.appMode = "tablet";
     } else {
       Utilities.appMode = "phone";
@@ -199,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuFragment.
         fragment.setArguments(args);
         fragmentManager.beginTransaction()
             .replace(R.id.detailContainer, fragment)
-            .commit();
+            .commitAllowingStateLoss();
       }
     }.start();
   }
@@ -234,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuFragment.
         fragment.setArguments(args);
         fragmentManager.beginTransaction()
             .replace(R.id.detailContainer, fragment)
-            .commit();
+            .commitAllowingStateLoss();
       }
     }.start();
   }

@@ -53,6 +53,10 @@ public class PhoneFragmentActivity extends AppCompatActivity implements
       finish();
       return;
     }
+    if (savedInstanceState != null) {
+      // the fragments were restored with the activity
+      return;
+    }
     switch (section) {
       case "details": { //sound details view
         DetailsFragment fragment = new DetailsFragment();

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,10 +79,13 @@ public class DetailsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getFloat("videoSpeed", 1f);
     }
 
-    private static <T extends Fragment> T page(Activity activity, Class<T> type) {
-        for (Fragment fragment : ((PhoneFragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
+    /** A page of the details' pager, which the details fragment holds. */
+    private static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        for (Fragment details : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : details.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(fragment)) {
+                    return type.cast(fragment);
+                }
             }
         }
         throw new AssertionError(type + " not shown");
@@ -147,6 +151,26 @@ public class DetailsTest {
     }
 
     @Test
+    @Config(qualifiers = Screens.TABLET)
+    public void leavingTabletDetailsReleasesTheirClipPlayers() throws Exception {
+        MainActivity main = start();
+        tapRow(main, R.id.recyclerView, 0);
+        tapRow(main, R.id.recyclerView, 0);
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((ViewPager) view(main, R.id.viewPager)).setCurrentItem(2);
+        row((RecyclerView) page(main, WordListFragment.class).getView().findViewById(R.id.recyclerView), 0).performClick();
+        row((RecyclerView) page(main, SentenceListFragment.class).getView().findViewById(R.id.recyclerView), 0).performClick();
+        ShadowMediaPlayer word = player(asset("audio/words/apple.m4a"));
+        ShadowMediaPlayer sentence = player(asset("audio/sentences/The cat has a hat.mp3"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, word.getState());
+
+        main.onBackPressed();
+        Screens.idle();
+        assertEquals(ShadowMediaPlayer.State.END, word.getState());
+        assertEquals(ShadowMediaPlayer.State.END, sentence.getState());
+    }
+
+    @Test
     public void videoPlaysAndKeepsPositionAndSpeedAcrossTypeAndFullscreen() throws Exception {
         PhoneFragmentActivity details = openVowel().get();
         PlayerView videoView = view(details, R.id.videoView);
@@ -184,6 +208,9 @@ public class DetailsTest {
         assertEquals(seek, fullPlayer.getCurrentPosition(), 100); // it plays on while the screen opens
         assertEquals(0.5f, fullPlayer.getPlaybackParameters().speed, 0f);
         assertTrue(fullPlayer.isPlaying());
+        ShadowMediaPlayer shown = player(asset("video/vowel_a_3d.mp4"));
+        fullscreen.recreate(); // rotated: the new screen plays, the old one lets its player go
+        assertEquals(ShadowMediaPlayer.State.END, shown.getState());
 
         shadowOf(fullscreen.get().getMainLooper()).idleFor(Duration.ofSeconds(1));
         fullscreen.get().onBackPressed();
@@ -206,22 +233,7 @@ public class DetailsTest {
     @Test
     public void recordingWritesAWavThatPlaysBackAndIsDeletedOnLeaving() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private short sample;
-
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = sample++;
-                }
-                try {
-                    Thread.sleep(5); // a microphone delivers its samples over time
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInShorts;
-            }
-        });
+        ShadowAudioRecord.setSource(new Microphone());
         ActivityController<PhoneFragmentActivity> controller = openVowel();
         PhoneFragmentActivity details = controller.get();
         Screens.handPurchase(0);
@@ -238,9 +250,7 @@ public class DetailsTest {
         view(details, R.id.voiceRecordingButton).performClick();
         assertTrue(view(details, R.id.voicePlaybackButton).isEnabled());
 
-        for (int i = 0; i < 100 && !(wav.exists() && wav.length() == pcm.length() + 44); i++) {
-            Thread.sleep(50);
-        }
+        // the wav is whole once the stop tap returns
         byte[] raw = Files.readAllBytes(pcm.toPath());
         assertTrue("recorded " + raw.length + " bytes", raw.length >= 4096);
         assertEquals(0, raw.length % 4096);
@@ -271,10 +281,56 @@ public class DetailsTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player(DataSource.toDataSource(wav.getPath())).getState());
         assertEquals(R.drawable.ic_playback_stop, drawableId(details, R.id.voicePlaybackButton));
         assertFalse(view(details, R.id.voiceRecordingButton).isEnabled());
+        ShadowMediaPlayer first = player(DataSource.toDataSource(wav.getPath()));
+        view(details, R.id.voicePlaybackButton).performClick();
+        view(details, R.id.voicePlaybackButton).performClick();
+        ShadowMediaPlayer second = player(DataSource.toDataSource(wav.getPath()));
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, second.getState());
 
         controller.pause().stop().destroy();
         assertFalse(pcm.exists());
         assertFalse(wav.exists());
+        assertEquals(ShadowMediaPlayer.State.END, second.getState());
+    }
+
+    @Test
+    public void leavingWhileRecordingLetsTheMicrophoneGo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Microphone microphone = new Microphone();
+        ShadowAudioRecord.setSource(microphone);
+        ActivityController<PhoneFragmentActivity> controller = openVowel();
+        Screens.handPurchase(0);
+        view(controller.get(), R.id.voiceRecordingButton).performClick();
+        for (int i = 0; i < 100 && microphone.reads < 3; i++) {
+            Thread.sleep(50);
+        }
+
+        controller.pause().stop().destroy();
+        int reads = microphone.reads;
+        Thread.sleep(200);
+        assertEquals(reads, microphone.reads);
+        assertFalse(new File(controller.get().getExternalFilesDir(null), "speech_sounds_temp.wav").exists());
+    }
+
+    /** Counting samples, delivered over time as a microphone does. */
+    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private short sample;
+        volatile int reads;
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            for (int i = 0; i < sizeInShorts; i++) {
+                audioData[offsetInShorts + i] = sample++;
+            }
+            reads++;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return sizeInShorts;
+        }
     }
 
     @Test

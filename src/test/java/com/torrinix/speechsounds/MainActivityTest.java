@@ -8,22 +8,28 @@ import static com.torrinix.speechsounds.Screens.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrinix.speechsounds.consonants.ConsonantMenuFragment;
+import com.torrinix.speechsounds.details.DetailsFragment;
 import com.torrinix.speechsounds.main_menu.MainMenuFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Screens.PHONE)
@@ -79,6 +85,21 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.detailContainer) instanceof TabletDefaultFragment);
         assertEquals("Welcome", activity.getSupportActionBar().getTitle());
         assertFalse(upShown(activity));
+    }
+
+    @Test
+    @Config(qualifiers = Screens.TABLET)
+    public void tabletKeepsTheShownDetailsWhenRecreated() {
+        ActivityController<MainActivity> controller = Screens.launch();
+        tapRow(controller.get(), R.id.recyclerView, 1);
+        tapRow(controller.get(), R.id.recyclerView, 0);
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        controller.recreate();
+        Screens.idle();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertTrue(fragments.findFragmentById(R.id.detailContainer) instanceof DetailsFragment);
+        assertEquals(2, fragments.getFragments().size()); // the consonant menu and the details
     }
 
     @Test

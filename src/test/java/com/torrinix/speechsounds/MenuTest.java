@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -71,6 +72,16 @@ public class MenuTest {
         view(vowels, R.id.tutorialButton).performClick();
         assertEquals(View.GONE, view(vowels, R.id.tutorialView).getVisibility());
         assertEquals(View.GONE, view(section(2), R.id.tutorialView).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMenuScreenShowsItsMenuOnce() {
+        MainActivity main = start();
+        tapRow(main, R.id.recyclerView, 0);
+        ActivityController<PhoneFragmentActivity> vowels = Screens.following(main);
+        vowels.recreate();
+        assertEquals(1, vowels.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(2, ((RecyclerView) view(vowels.get(), R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.torrinix.speechsounds.utilities.Utilities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,12 +44,16 @@ final class Screens {
 
     /** A fresh start: nothing bought, and every media file plays for 10 s. */
     static MainActivity start() {
+        return launch().get();
+    }
+
+    static ActivityController<MainActivity> launch() {
         Utilities.unlocked = false;
         players.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The data source of the asset `name` as MediaPlayer sees it. */
@@ -96,12 +101,16 @@ final class Screens {
     }
 
     /** Builds the screen that `from` started last, as the system would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) {
+        return Screens.<T>following(from).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> following(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
             idle();
             return activity;
         } catch (ClassNotFoundException e) {

@@ -48,6 +48,11 @@ public class ConsonantMenuAdapter extends RecyclerView.Adapter<ConsonantMenuAdap
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final SoundItem listItem = listItems.get(position);
+        // a recycled card drops the selection of the sound it showed before
+        if (holder == lastHolder) {
+            holder.cardView.setCardBackgroundColor(ContextCompat.getColor(MyApp.getContext(), R.color.colorPanel));
+            lastHolder = null;
+        }
         String hexColor = "#" + Integer.toHexString(ContextCompat.getColor(MyApp.getContext(), R.color.colorPrimaryDark) & 0x00ffffff);
         holder.textViewTitle.setText(Html.fromHtml(Utilities.highlightText(listItem.title,
                 listItem.highlightStart, listItem.highlightLength, hexColor)));

@@ -72,7 +72,7 @@ public class DetailsFragment extends Fragment {
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private ImageButton recordButton;
     private ImageButton playbackButton;
     private MediaPlayer mediaPlayer = new MediaPlayer();
@@ -97,7 +97,7 @@ public class DetailsFragment extends Fragment {
 
         // Instantiate a ViewPager and a PagerAdapter.
         final ViewPager pager = (ViewPager) mainView.findViewById(R.id.viewPager);
-        PagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        PagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         // Set up page control
@@ -351,6 +351,12 @@ public class DetailsFragment extends Fragment {
         enableButton(playbackButton);
         if (null != recorder) {
             isRecording = false;
+            // let the thread finish its read and write the wav before the recorder goes
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             recorder.stop();
             recorder.release();
             recorder = null;
@@ -367,6 +373,7 @@ public class DetailsFragment extends Fragment {
             os = new FileOutputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         while (isRecording) {
@@ -414,6 +421,7 @@ public class DetailsFragment extends Fragment {
     }
 
     private void startVoicePlayback() {
+        mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         final String wavFilePath =  getContext().getExternalFilesDir(null).getPath() + "/speech_sounds_temp.wav";
         mediaPlayer.setOnCompletionListener(arg0 -> {
@@ -628,6 +636,10 @@ public class DetailsFragment extends Fragment {
             videoView.getPlayer().release();
         }
 
+        if (isRecording) {
+            stopRecording();
+        }
+        mediaPlayer.release();
         deleteVoiceRecording();
     }
 

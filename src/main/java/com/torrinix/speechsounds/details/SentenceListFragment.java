@@ -108,7 +108,16 @@ public class SentenceListFragment extends Fragment implements DetailsMenuAdapter
                 try { speaker.clearColorFilter(); }
                 catch (Exception e) { e.printStackTrace(); }
             });
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            speaker.clearColorFilter();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pPlayer.release();
     }
 
     // Response to sentence list item being pressed

@@ -108,7 +108,16 @@ public class WordListFragment extends Fragment implements DetailsMenuAdapter.Cli
                 try { speaker.clearColorFilter(); }
                 catch (Exception e) { e.printStackTrace(); }
             });
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            speaker.clearColorFilter();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pPlayer.release();
     }
 
     // Response to word list item being pressed

@@ -157,6 +157,13 @@ public class FullScreenVideoActivity extends Activity {
         videoView.getPlayer().release();
     }
 
+    // Left by any other route, such as a rotation, the player is let go here
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        videoView.getPlayer().release();
+    }
+
     /**
      * Returns the fields last captured by setCurrentVideoSettings; both close paths capture them
      * before finishing.

@@ -51,6 +51,11 @@ public class VowelMenuAdapter extends RecyclerView.Adapter<VowelMenuAdapter.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final SoundItem listItem = listItems.get(position);
+        // a recycled card drops the selection of the sound it showed before
+        if (holder == lastHolder) {
+            holder.cardView.setCardBackgroundColor(MyApp.getContext().getResources().getColor(R.color.colorPanel));
+            lastHolder = null;
+        }
         int start = listItem.highlightStart;
         int len = listItem.highlightLength;
         String hexColor = "#" + Integer.toHexString(ContextCompat.getColor(this.context, R.color.colorPrimaryDark) & 0x00ffffff);

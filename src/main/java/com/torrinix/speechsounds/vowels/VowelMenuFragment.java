@@ -65,6 +65,10 @@ public class VowelMenuFragment extends Fragment implements VowelMenuAdapter.Clic
 
         // Device type
         deviceType = this.getArguments().getString("deviceType");
+        // The activity sets the menu's file on a new fragment; a recreated one keeps it here
+        if (savedInstanceState != null) {
+            jsonFileName = savedInstanceState.getString("jsonFileName");
+        }
 
         // UI
         tabBar = rootView.findViewById(R.id.tabBar);
@@ -109,6 +113,12 @@ public class VowelMenuFragment extends Fragment implements VowelMenuAdapter.Clic
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("jsonFileName", jsonFileName);
     }
 
     @Override
