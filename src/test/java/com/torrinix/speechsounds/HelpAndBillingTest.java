@@ -99,6 +99,7 @@ public class HelpAndBillingTest {
         PaymentButton annualButton = popup.getContentView().findViewById(R.id.annualButton);
         View purchase = popup.getContentView().findViewById(R.id.purchaseButton);
         assertTrue(monthlyButton.getChecked());
+        assertEquals("Monthly", ((TextView) monthlyButton.findViewById(R.id.buttonTitle)).getText().toString());
         purchase.performClick(); // billing has no Play service here, so the flow it launches fails at once
         assertEquals("launchBillingFlow: " + BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, Screens.lastLog("BillingLifecycle"));
 

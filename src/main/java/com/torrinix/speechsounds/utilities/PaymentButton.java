@@ -37,14 +37,13 @@ public class PaymentButton extends ConstraintLayout {
         super(context, attrs);
         this.context = context;
 
-        // Handle attributes (indices into R.styleable.PaymentButton)
+        // Handle attributes
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PaymentButton, 0, 0);
 
-        // Indices follow the attribute order in R.styleable.PaymentButton; reordering those
-        // attributes means changing these. Missing string attributes yield null.
-        title = a.getString(2);
-        subtitle = a.getString(1);
-        checked = a.getBoolean(0, false);
+        // Missing string attributes yield null.
+        title = a.getString(R.styleable.PaymentButton_title);
+        subtitle = a.getString(R.styleable.PaymentButton_subtitle);
+        checked = a.getBoolean(R.styleable.PaymentButton_checked, false);
 
         // Render the layout
         init();
@@ -81,7 +80,7 @@ public class PaymentButton extends ConstraintLayout {
         // Alpha 0x00 leaves the fill invisible; only the stroke shows.
         shape.setColor(0x00FFFFFF);
         // 25 dp, e.g. 50 px at density 2.0.
-        shape.setCornerRadius(Utilities.dpToPx(5*5));
+        shape.setCornerRadius(Utilities.dpToPx(25));
 
         // Change button styling based on checked status
         if (checked) {
