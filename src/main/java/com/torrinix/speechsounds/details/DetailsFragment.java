@@ -557,8 +557,8 @@ public class DetailsFragment extends Fragment {
             writeInt(output, 16); // Subchunk1Size
             writeShort(output, (short) 1); // AudioFormat (1 = PCM)
             writeShort(output, (short) 1); // NumChannels (1 = Mono)
-            writeInt(output, 44100); // SampleRate
-            writeInt(output, 44100 * 2); // ByteRate
+            writeInt(output, RECORDER_SAMPLERATE); // SampleRate
+            writeInt(output, RECORDER_SAMPLERATE * 2); // ByteRate
             writeShort(output, (short) 2); // BlockAlign
             writeShort(output, (short) 16); // BitsPerSample
             writeString(output, "data"); // Subchunk2ID
