@@ -30,15 +30,15 @@ public class DescriptionFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The fragment must be created with an arguments bundle whose "html" entry names a file
         // under assets/descriptions/, or this fails.
-        String sound = getArguments().getString("html");
-        loadContent(sound, view);
+        String fileName = getArguments().getString("html");
+        loadContent(fileName, view);
     }
 
-    private void loadContent(String sound, View rootView) {
+    private void loadContent(String fileName, View rootView) {
         // The style block goes before the asset body so its rules apply to it. It also turns off
         // long-press callouts and text selection.
         String headStyle = "<style type='text/css'>body,td,th {font-size:18px; font-family:Futura-Medium; color:#555555; -webkit-touch-callout:none; -webkit-user-select:none;} ul {padding-left:1.2em;}\u200b</style>";
-        String body = Utilities.loadAssetTextAsString(MyApp.getContext(), "descriptions/" + sound);
+        String body = Utilities.loadAssetTextAsString(MyApp.getContext(), "descriptions/" + fileName);
         String html = headStyle + body;
         WebView wv = rootView.findViewById(R.id.webView);
         // A transparent WebView lets the layout's background show through.

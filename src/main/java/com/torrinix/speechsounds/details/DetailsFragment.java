@@ -472,17 +472,17 @@ public class DetailsFragment extends Fragment {
         // Save current playing position, speed and state
         long position = videoView.getPlayer().getCurrentPosition();
         float rate = videoView.getPlayer().getPlaybackParameters().speed;
-        boolean paused = false;
+        boolean wasPlaying = false;
         if (videoView.getPlayer().isPlaying()) {
             videoView.getPlayer().stop();
-            paused = true;
+            wasPlaying = true;
         }
         // Open full screen player
         Intent intent = new Intent(MyApp.getContext(), FullScreenVideoActivity.class);
         intent.putExtra("video", soundItem.video);
         intent.putExtra("rate", rate);
         intent.putExtra("seek", position);
-        intent.putExtra("playing", paused);
+        intent.putExtra("playing", wasPlaying);
         startActivityForResult(intent, 1);
     }
 

@@ -61,9 +61,9 @@ public class MainMenuFragment extends Fragment implements MainMenuAdapter.ClickL
 
     /* Inflate view */
     @Override
-    public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate fragment layout
-        View rootView = inflate.inflate(R.layout.fragment_menu_main, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_menu_main, container, false);
 
         // Update action bar text
         ((MainActivity)Objects.requireNonNull(getActivity())).setActionBarTitle("Welcome");
@@ -85,15 +85,15 @@ public class MainMenuFragment extends Fragment implements MainMenuAdapter.ClickL
             JSONObject obj = new JSONObject(Objects.requireNonNull(Utilities
                     .loadJSONFromAsset(MyApp.getContext(), "menu_main.json")));
             // The file's root object must hold a "menu" array of SoundItem objects.
-            JSONArray m_jArry = obj.getJSONArray("menu");
+            JSONArray menuArray = obj.getJSONArray("menu");
 
             // Assemble a list of menu items
-            for (int i = 0; i < m_jArry.length(); i++) {
+            for (int i = 0; i < menuArray.length(); i++) {
                 // Get current JSON object
-                JSONObject jo_inside = m_jArry.getJSONObject(i);
+                JSONObject menuObject = menuArray.getJSONObject(i);
 
                 // Deserialize JSON into SoundItem
-                SoundItem soundItem = new Gson().fromJson(jo_inside.toString(), SoundItem.class);
+                SoundItem soundItem = new Gson().fromJson(menuObject.toString(), SoundItem.class);
                 // Order in the JSON array is the order shown on screen.
                 listItems.add(soundItem);
             }

@@ -40,7 +40,7 @@ public class FullScreenVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Load selected video name from intent extra
-        String extra = getIntent().getStringExtra("video");
+        String videoName = getIntent().getStringExtra("video");
         // Missing extras fall back to normal speed, paused, and a position of 1 ms.
         float currentRate = getIntent().getFloatExtra("rate", 1.0F);
         boolean currentlyPlaying = getIntent().getBooleanExtra("playing", false);
@@ -67,10 +67,10 @@ public class FullScreenVideoActivity extends Activity {
         if (Utilities.getIntPreference("videoType") == 0) {
             // Encoding keeps names with spaces valid in the URI, e.g. "ba ll" becomes
             // "ba%20ll.mp4".
-            encodedName = Uri.encode(extra + ".mp4");
+            encodedName = Uri.encode(videoName + ".mp4");
         }
         else {
-            encodedName = Uri.encode(extra + "_3d.mp4");
+            encodedName = Uri.encode(videoName + "_3d.mp4");
         }
 
         // Create media source
