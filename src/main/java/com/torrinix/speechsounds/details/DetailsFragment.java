@@ -96,12 +96,12 @@ public class DetailsFragment extends Fragment {
         final View mainView = inflater.inflate(layoutResourceId, container, false);
 
         // Instantiate a ViewPager and a PagerAdapter.
-        final ViewPager pager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        final ViewPager pager = mainView.findViewById(R.id.viewPager);
         PagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         // Set up page control
-        pageControl = (PageControl) mainView.findViewById(R.id.pageControl);
+        pageControl = mainView.findViewById(R.id.pageControl);
         pageControl.loadDots(NUM_PAGES);
         pageControl.setDotAtIndex(0);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -125,8 +125,8 @@ public class DetailsFragment extends Fragment {
         soundItem = gson.fromJson(soundJson, SoundItem.class);
 
         // Play video
-        videoView = (PlayerView) mainView.findViewById(R.id.videoView);
-        AspectRatioFrameLayout videoContainer = (AspectRatioFrameLayout) mainView.findViewById(R.id.videoContainer);
+        videoView = mainView.findViewById(R.id.videoView);
+        AspectRatioFrameLayout videoContainer = mainView.findViewById(R.id.videoContainer);
         videoContainer.setAspectRatio(16f/9f);
         initVideoPlayer(1, getVideoSpeedPreference(), false);
         initFullscreenButton();
@@ -141,7 +141,7 @@ public class DetailsFragment extends Fragment {
         }
 
         // Init video speed button and logic
-        final ImageButton videoSpeedButton = (ImageButton) mainView.findViewById(R.id.videoSpeedButton);
+        final ImageButton videoSpeedButton = mainView.findViewById(R.id.videoSpeedButton);
         // Button image shows the speed that a tap switches to
         if (getVideoSpeedPreference() == 1f) { // normal speed as default
             if(layoutResourceId == R.layout.fragment_details_phone)
@@ -175,7 +175,7 @@ public class DetailsFragment extends Fragment {
         });
 
         // Init video type button and logic
-        final ImageButton videoTypeButton = (ImageButton) mainView.findViewById(R.id.videoTypeButton);
+        final ImageButton videoTypeButton = mainView.findViewById(R.id.videoTypeButton);
         // Button image shows the video type that a tap switches to
         if (Utilities.getIntPreference("videoType") == 0) {
             if (layoutResourceId == R.layout.fragment_details_phone)
@@ -209,7 +209,7 @@ public class DetailsFragment extends Fragment {
         });
 
         // Init record button and logic
-        recordButton = (ImageButton) mainView.findViewById(R.id.voiceRecordingButton);
+        recordButton = mainView.findViewById(R.id.voiceRecordingButton);
         recordButton.setOnClickListener(view -> {
 
             if (!permissionToRecord) {
@@ -224,7 +224,7 @@ public class DetailsFragment extends Fragment {
         });
 
         // Init voice playback button and logic
-        playbackButton = (ImageButton) mainView.findViewById(R.id.voicePlaybackButton);
+        playbackButton = mainView.findViewById(R.id.voicePlaybackButton);
         disableButton(playbackButton);
         playbackButton.setOnClickListener(view -> {
             if (mediaPlayer.isPlaying()) {
@@ -245,15 +245,15 @@ public class DetailsFragment extends Fragment {
         }
 
         // Init tutorial button and logic
-        Button tutorialButton = (Button) mainView.findViewById(R.id.tutorialButton);
+        Button tutorialButton = mainView.findViewById(R.id.tutorialButton);
         tutorialButton.setOnClickListener(view -> {
             tutorialBtnClicked();
         });
-        tutorialView = (RelativeLayout) mainView.findViewById(R.id.tutorialView);
-        tutorialPanel1 = (RelativeLayout) mainView.findViewById(R.id.tutorialPanel1);
-        tutorialPanel2 = (RelativeLayout) mainView.findViewById(R.id.tutorialPanel2);
-        tutorialPanel3 = (RelativeLayout) mainView.findViewById(R.id.tutorialPanel3);
-        tutorialPanel4 = (RelativeLayout) mainView.findViewById(R.id.tutorialPanel4);
+        tutorialView = mainView.findViewById(R.id.tutorialView);
+        tutorialPanel1 = mainView.findViewById(R.id.tutorialPanel1);
+        tutorialPanel2 = mainView.findViewById(R.id.tutorialPanel2);
+        tutorialPanel3 = mainView.findViewById(R.id.tutorialPanel3);
+        tutorialPanel4 = mainView.findViewById(R.id.tutorialPanel4);
         tutorialPanel2.setVisibility(View.INVISIBLE);
         tutorialPanel3.setVisibility(View.INVISIBLE);
         tutorialPanel4.setVisibility(View.INVISIBLE);

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
@@ -108,20 +106,20 @@ public class MainMenuFragment extends Fragment implements MainMenuAdapter.ClickL
         recyclerView.setAdapter(adapter);
 
         // Setup help button
-        ((ImageView) rootView.findViewById(R.id.help)).
+        rootView.findViewById(R.id.help).
                 setOnClickListener(v -> mCallback.onMainMenuItemSelected("Support"));
 
         // Setup social media buttons
-        ((ImageView) rootView.findViewById(R.id.facebook)).
+        rootView.findViewById(R.id.facebook).
                 setOnClickListener(v -> Utilities.goToWebSite("https://www.facebook.com/example-app"));
-        ((ImageView) rootView.findViewById(R.id.twitter)).
+        rootView.findViewById(R.id.twitter).
                 setOnClickListener(v -> Utilities.goToWebSite("https://twitter.com/example-app"));
-        ((ImageView) rootView.findViewById(R.id.instagram)).
+        rootView.findViewById(R.id.instagram).
                 setOnClickListener(v -> Utilities.goToWebSite("https://www.instagram.com/example-app"));
 
         /* Init tutorial */
         // Setup tutorial button
-        ((Button) rootView.findViewById(R.id.tutorialButton)).
+        rootView.findViewById(R.id.tutorialButton).
                 setOnClickListener(v -> tutorialBtnClicked());
 
         // Get tutorial view

@@ -79,7 +79,7 @@ public class Utilities {
             // The buffer is sized by available() and filled by a single read; the bytes are
             // decoded as UTF-8.
             byte[] buffer = new byte[size];
-            int read = is.read(buffer);
+            is.read(buffer);
             is.close();
             json = new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException ex) {

@@ -154,7 +154,6 @@ public class VowelMenuFragment extends Fragment implements VowelMenuAdapter.Clic
         int length = adapter.listItems.size();
         for (int i=0;i<length;i++)
         {
-            SoundItem listItem = adapter.listItems.get(i);
             adapter.notifyItemChanged(i);
         }
     }
